@@ -1,0 +1,8 @@
+package de.daltezo.hohenneuendorf.app;
+
+import com.getcapacitor.BridgeActivity;
+
+/**
+ * Empty body: Capacitor's BridgeActivity supplies the web view and plugin bridge.
+ */
+public class MainActivity extends BridgeActivity {}
